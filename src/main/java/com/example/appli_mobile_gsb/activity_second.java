@@ -28,10 +28,10 @@ public class activity_second extends AppCompatActivity {
         cardDeconnexion  = findViewById(R.id.cardDeconnexion);
 
         // Récuperer la session en cours
-        SharedPreferences prefs = getSharedPreferences("GSB_Session", MODE_PRIVATE);
-        String firstName  = prefs.getString("firstName", "Utilisateur");
-        String lastName   = prefs.getString("lastName", "");
-        String role       = prefs.getString("role", "Inconnu");
+        SharedPreferences prefs = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
+        String firstName  = prefs.getString(MainActivity.KEY_PRENOM, "Utilisateur");
+        String lastName   = prefs.getString(MainActivity.KEY_NOM, "");
+        String role       = prefs.getString(MainActivity.KEY_ROLE, "Inconnu");
 
         // Afficher les données dans l'interface graphique
         tvWelcome.setText("Bonjour " + firstName + " " + lastName + ".");

@@ -1,0 +1,186 @@
+#!/usr/bin/env python3
+"""Stand-in de l'API JSON GSB (Gsb_Appli_Web/api/, en PHP), qui ne fait pas partie de ce projet.
+
+Lancement : python3 stubs/api_gsb.py PORT   (écoute sur 127.0.0.1 ; PORT 0 prend un port libre,
+la première ligne écrite donne le port choisi).
+L'application l'atteint sans changer son code par le proxy HTTP de la JVM
+(http.proxyHost=127.0.0.1, http.proxyPort=PORT) : la route est le nom de fichier du chemin (…/api/login.php).
+Les données vivent en mémoire et sont semées au démarrage (voir le README pour les comptes).
+"""
+import datetime
+import json
+import secrets
+import sys
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlsplit
+
+
+class Refus(Exception):
+    """Appel refusé : statut HTTP et message en français."""
+
+    def __init__(self, status, message):
+        super().__init__(message)
+        self.status = status
+        self.message = message
+
+
+def semer():
+    """Données de départ ; les dates des visites suivent le jour courant."""
+    aujourdhui = datetime.date.today()
+
+    def jour(decalage):
+        return (aujourdhui + datetime.timedelta(days=decalage)).isoformat()
+
+    regions = {1: "Hauts-de-France", 2: "Occitanie", 3: "Bretagne"}
+    utilisateurs = {}
+    for uid, prenom, nom, email, mdp, role, region, objectif in [
+        (1, "Alice", "Admin", "admin@gsb.fr", "admin2024", "Admin", None, 0),
+        (2, "Romain", "Durand", "responsable@gsb.fr", "resp2024", "Responsable", None, 0),
+        (3, "Nadia", "Lefebvre", "delegue@gsb.fr", "deleg2024", "Delegue", 1, 12),
+        (4, "Jean", "Martin", "visiteur@gsb.fr", "visit2024", "Visiteur", 1, 8),
+        (5, "Claire", "Petit", "claire@gsb.fr", "claire2024", "Visiteur", 1, 8),
+        (6, "Luc", "Moreau", "luc@gsb.fr", "luc2024", "Visiteur", 2, 6),
+    ]:
+        utilisateurs[uid] = {"id": uid, "prenom": prenom, "nom": nom, "email": email, "mdp": mdp,
+                             "role": role, "id_region": region, "objectif": objectif}
+    praticiens = {1: ("Marie", "Dupont"), 2: ("Paul", "Bernard"), 3: ("Sophie", "Leroy")}
+    produits = {1: "Amoxicilline 500 mg", 2: "Paracétamol 1 g", 3: "Ibuprofène 400 mg"}
+    visites = {}
+    # Jean : une passée d'un autre mois, une passée ce mois-ci (ce matin à minuit), une à venir d'un autre mois
+    for vid, visiteur, praticien, date, heure, lieu in [
+        (1, 4, 1, jour(-60), "10:00", "Cabinet Dupont, Lille"),
+        (2, 4, 2, jour(0), "00:00", "Clinique du Parc, Lille"),
+        (3, 4, 3, jour(60), "14:30", "Cabinet Leroy, Arras"),
+        (4, 5, 1, jour(-45), "09:00", "Cabinet Dupont, Lille"),
+        (5, 5, 2, jour(10), "11:00", "Clinique du Parc, Lille"),
+        (6, 6, 3, jour(20), "16:00", "Cabinet Leroy, Toulouse"),
+    ]:
+        visites[vid] = {"id": vid, "id_visiteur": visiteur, "id_praticien": praticien, "date": date,
+                        "heure": heure, "lieu": lieu, "motif": "Présentation des produits"}
+    rapports = {}
+    for rid, visiteur, praticien, date, bilan, statut, prods in [
+        (1, 4, 1, jour(-60), "Bon accueil, intérêt pour l'antibiotique.", "Validé", [1]),
+        (2, 4, 2, jour(0), "Échantillons laissés, à relancer.", "Soumis", [2]),
+        (3, 5, 1, jour(-45), "Praticien absent, revu son associé.", "Soumis", []),
+        (4, 6, 3, jour(-10), "Demande de documentation.", "Soumis", [3]),
+    ]:
+        rapports[rid] = {"id": rid, "id_visiteur": visiteur, "id_praticien": praticien, "date_visite": date,
+                         "lieu_visite": "Cabinet", "bilan": bilan, "statut": statut, "produits": prods}
+    return {"regions": regions, "utilisateurs": utilisateurs, "praticiens": praticiens, "produits": produits,
+            "visites": visites, "rapports": rapports, "jetons": {}}
+
+
+DONNEES = semer()
+
+
+def effectuee(visite):
+    """Une visite dont le moment est passé est effectuée."""
+    moment = datetime.datetime.fromisoformat(visite["date"] + " " + visite["heure"])
+    return moment <= datetime.datetime.now()
+
+
+def equipe(delegue):
+    """Les Visiteurs de la région du délégué."""
+    return {u["id"] for u in DONNEES["utilisateurs"].values()
+            if u["role"] == "Visiteur" and u["id_region"] == delegue["id_region"]}
+
+
+def visiteurs_vus(user):
+    """Ids des visiteurs dont l'utilisateur voit les visites."""
+    if user["role"] == "Delegue":
+        return equipe(user)
+    if user["role"] in ("Responsable", "Admin"):
+        return set(DONNEES["utilisateurs"])
+    return {user["id"]}
+
+
+def login(user, p):
+    email, mdp = p.get("email", "").strip(), p.get("password", "")
+    if not email or not mdp:
+        return {"status": 400, "message": "Email et mot de passe requis."}
+    for u in DONNEES["utilisateurs"].values():
+        if u["email"].lower() == email.lower() and u["mdp"] == mdp:
+            jeton = secrets.token_hex(16)
+            DONNEES["jetons"][jeton] = u["id"]
+            return {"status": 200, "token": jeton, "id": u["id"], "firstName": u["prenom"],
+                    "lastName": u["nom"], "email": u["email"], "role": u["role"]}
+    return {"status": 401, "message": "Email ou mot de passe incorrect."}
+
+
+def dashboard(user, p):
+    ids = visiteurs_vus(user)
+    visites = [v for v in DONNEES["visites"].values() if v["id_visiteur"] in ids]
+    mois = datetime.date.today().isoformat()[:7]
+    reponse = {"status": 200,
+               "visites_effectuees": sum(1 for v in visites if effectuee(v)),
+               "visites_a_venir": sum(1 for v in visites if not effectuee(v)),
+               "visites_du_mois": sum(1 for v in visites if v["date"][:7] == mois),
+               "objectif": user["objectif"]}
+    if user["role"] in ("Responsable", "Admin"):
+        reponse["nb_praticiens"] = len(DONNEES["praticiens"])
+        reponse["nb_produits"] = len(DONNEES["produits"])
+    if user["role"] == "Delegue":
+        reponse["rapports_a_valider"] = sum(1 for r in DONNEES["rapports"].values()
+                                            if r["id_visiteur"] in equipe(user) and r["statut"] == "Soumis")
+    return reponse
+
+
+# (fichier, méthode) -> traitement ; login.php est le seul appel sans jeton
+ROUTES = {
+    ("login.php", "POST"): login,
+    ("dashboard.php", "GET"): dashboard,
+}
+# Leurs appelants lisent le statut dans la réponse : elle part toujours en HTTP 200
+STATUT_DANS_LE_CORPS = {"login.php"}
+
+
+class Gestionnaire(BaseHTTPRequestHandler):
+
+    def traiter(self, methode):
+        url = urlsplit(self.path)
+        fichier = url.path.rsplit("/", 1)[-1]
+        p = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
+        taille = int(self.headers.get("Content-Length") or 0)
+        if taille:
+            corps = self.rfile.read(taille).decode("utf-8")
+            p.update({k: v[0] for k, v in parse_qs(corps, keep_blank_values=True).items()})
+        if methode == "POST" and p.get("_method", "").upper() == "PUT":
+            methode = "PUT"
+        try:
+            traitement = ROUTES.get((fichier, methode))
+            if traitement is None:
+                raise Refus(404, "Ressource inconnue.")
+            user = None
+            if fichier != "login.php":
+                jeton = p.get("token") or self.headers.get("Authorization", "").removeprefix("Bearer ").strip()
+                user = DONNEES["utilisateurs"].get(DONNEES["jetons"].get(jeton))
+                if user is None:
+                    raise Refus(401, "Non authentifié : jeton absent ou invalide.")
+            reponse = traitement(user, p)
+        except Refus as e:
+            reponse = {"status": e.status, "message": e.message}
+        code = 200 if fichier in STATUT_DANS_LE_CORPS else reponse.get("status", 200)
+        donnees = json.dumps(reponse).encode("utf-8")
+        self.send_response(code)
+        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Length", str(len(donnees)))
+        self.end_headers()
+        self.wfile.write(donnees)
+
+    def do_GET(self):
+        self.traiter("GET")
+
+    def do_POST(self):
+        self.traiter("POST")
+
+    def do_DELETE(self):
+        self.traiter("DELETE")
+
+    def log_message(self, format, *args):
+        pass
+
+
+if __name__ == "__main__":
+    serveur = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Gestionnaire)
+    print(f"API GSB (stand-in) sur 127.0.0.1:{serveur.server_address[1]}", flush=True)
+    serveur.serve_forever()
