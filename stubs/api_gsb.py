@@ -125,10 +125,93 @@ def dashboard(user, p):
     return reponse
 
 
+def requis(p, *champs):
+    """Valeurs des champs demandés, sans blancs autour ; 400 si l'un manque."""
+    valeurs = [p.get(c, "").strip() for c in champs]
+    manquants = [c for c, v in zip(champs, valeurs) if not v]
+    if manquants:
+        raise Refus(400, "Champs requis : " + ", ".join(manquants) + ".")
+    return valeurs
+
+
+def trouver(p, champ, table, quoi):
+    """Clé entière de table nommée par le champ ; 400 si illisible, 404 si inconnue."""
+    try:
+        cle = int(p.get(champ, ""))
+    except ValueError:
+        raise Refus(400, f"Champ {champ} manquant ou invalide.")
+    if cle not in table:
+        raise Refus(404, f"{quoi} inconnu.")
+    return cle
+
+
+def equipe_du_delegue(user):
+    if user["role"] != "Delegue":
+        raise Refus(403, "Réservé au délégué.")
+    return equipe(user)
+
+
+def visite_json(v):
+    visiteur = DONNEES["utilisateurs"][v["id_visiteur"]]
+    prenom, nom = DONNEES["praticiens"][v["id_praticien"]]
+    return {"id": v["id"], "praticien_prenom": prenom, "praticien_nom": nom, "date_visite": v["date"],
+            "heure_visite": v["heure"], "lieu": v["lieu"], "statut": "Effectuée" if effectuee(v) else "Planifiée",
+            "visiteur_prenom": visiteur["prenom"], "visiteur_nom": visiteur["nom"]}
+
+
+def visites_lister(user, p):
+    ids = visiteurs_vus(user)
+    visites = sorted((v for v in DONNEES["visites"].values() if v["id_visiteur"] in ids),
+                     key=lambda v: (v["date"], v["heure"]))
+    return {"status": 200, "visites": [visite_json(v) for v in visites]}
+
+
+def visites_planifier(user, p):
+    ids = equipe_du_delegue(user)
+    visiteur = trouver(p, "id_visiteur", DONNEES["utilisateurs"], "Visiteur")
+    if visiteur not in ids:
+        raise Refus(403, "Ce visiteur n'est pas de votre équipe.")
+    praticien = trouver(p, "id_praticien", DONNEES["praticiens"], "Praticien")
+    date, heure, lieu, motif = requis(p, "date", "heure", "lieu", "motif")
+    try:
+        datetime.datetime.fromisoformat(date + " " + heure)
+    except ValueError:
+        raise Refus(400, "Date (AAAA-MM-JJ) ou heure (HH:MM) invalide.")
+    vid = max(DONNEES["visites"], default=0) + 1
+    DONNEES["visites"][vid] = {"id": vid, "id_visiteur": visiteur, "id_praticien": praticien, "date": date,
+                               "heure": heure, "lieu": lieu, "motif": motif}
+    return {"status": 201, "message": "Visite planifiée.", "id": vid}
+
+
+def visites_supprimer(user, p):
+    ids = equipe_du_delegue(user)
+    vid = trouver(p, "id_visite", DONNEES["visites"], "Visite")
+    if DONNEES["visites"][vid]["id_visiteur"] not in ids:
+        raise Refus(403, "Cette visite n'est pas de votre équipe.")
+    del DONNEES["visites"][vid]
+    return {"status": 200, "message": "Visite supprimée."}
+
+
+def visiteurs_equipe(user, p):
+    ids = equipe_du_delegue(user)
+    return {"status": 200, "visiteurs": [{"id": u["id"], "nom": u["nom"], "prenom": u["prenom"]}
+                                         for u in DONNEES["utilisateurs"].values() if u["id"] in ids]}
+
+
+def praticiens(user, p):
+    return {"status": 200, "praticiens": [{"id": i, "nom": nom, "prenom": prenom}
+                                          for i, (prenom, nom) in DONNEES["praticiens"].items()]}
+
+
 # (fichier, méthode) -> traitement ; login.php est le seul appel sans jeton
 ROUTES = {
     ("login.php", "POST"): login,
     ("dashboard.php", "GET"): dashboard,
+    ("visites.php", "GET"): visites_lister,
+    ("visites.php", "POST"): visites_planifier,
+    ("visites.php", "DELETE"): visites_supprimer,
+    ("visiteurs_equipe.php", "GET"): visiteurs_equipe,
+    ("praticiens.php", "GET"): praticiens,
 }
 # Leurs appelants lisent le statut dans la réponse : elle part toujours en HTTP 200
 STATUT_DANS_LE_CORPS = {"login.php"}
