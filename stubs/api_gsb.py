@@ -203,6 +203,74 @@ def praticiens(user, p):
                                           for i, (prenom, nom) in DONNEES["praticiens"].items()]}
 
 
+def produits(user, p):
+    return {"status": 200, "produits": [{"id": i, "nom": nom} for i, nom in DONNEES["produits"].items()]}
+
+
+def rapport_json(r, produits_en_objets):
+    """rapports.php donne les produits en objets {id, nom}, rapports_equipe.php en simples noms."""
+    visiteur = DONNEES["utilisateurs"][r["id_visiteur"]]
+    prenom, nom = DONNEES["praticiens"][r["id_praticien"]]
+    noms = [{"id": i, "nom": DONNEES["produits"][i]} if produits_en_objets else DONNEES["produits"][i]
+            for i in r["produits"]]
+    return {"id": r["id"], "praticien_prenom": prenom, "praticien_nom": nom, "date_visite": r["date_visite"],
+            "lieu_visite": r["lieu_visite"], "bilan": r["bilan"], "statut": r["statut"], "produits": noms,
+            "visiteur_prenom": visiteur["prenom"], "visiteur_nom": visiteur["nom"]}
+
+
+def rapports_lister(user, p):
+    return {"status": 200, "rapports": [rapport_json(r, True) for r in DONNEES["rapports"].values()
+                                        if r["id_visiteur"] == user["id"]]}
+
+
+def rapports_soumettre(user, p):
+    praticien = trouver(p, "id_praticien", DONNEES["praticiens"], "Praticien")
+    date, lieu, bilan = requis(p, "date_visite", "lieu_visite", "bilan")
+    prods = [trouver(p, "produits", DONNEES["produits"], "Produit")] if p.get("produits", "").strip() else []
+    rid = max(DONNEES["rapports"], default=0) + 1
+    DONNEES["rapports"][rid] = {"id": rid, "id_visiteur": user["id"], "id_praticien": praticien, "date_visite": date,
+                                "lieu_visite": lieu, "bilan": bilan, "statut": "Soumis", "produits": prods}
+    return {"status": 201, "message": "Rapport soumis.", "id": rid}
+
+
+def rapport_modifiable(user, p):
+    """Le rapport nommé par id_rapport, s'il est à l'utilisateur et pas encore validé."""
+    rapport = DONNEES["rapports"][trouver(p, "id_rapport", DONNEES["rapports"], "Rapport")]
+    if rapport["id_visiteur"] != user["id"]:
+        raise Refus(403, "Ce rapport n'est pas le vôtre.")
+    if rapport["statut"] == "Validé":
+        raise Refus(409, "Un rapport validé ne peut plus être modifié ni supprimé.")
+    return rapport
+
+
+def rapports_modifier(user, p):
+    rapport = rapport_modifiable(user, p)
+    rapport["bilan"], = requis(p, "bilan")
+    return {"status": 200, "message": "Rapport modifié."}
+
+
+def rapports_supprimer(user, p):
+    del DONNEES["rapports"][rapport_modifiable(user, p)["id"]]
+    return {"status": 200, "message": "Rapport supprimé."}
+
+
+def rapports_equipe(user, p):
+    ids = equipe_du_delegue(user)
+    return {"status": 200, "rapports": [rapport_json(r, False) for r in DONNEES["rapports"].values()
+                                        if r["id_visiteur"] in ids]}
+
+
+def valider_rapport(user, p):
+    ids = equipe_du_delegue(user)
+    rapport = DONNEES["rapports"][trouver(p, "id_rapport", DONNEES["rapports"], "Rapport")]
+    if rapport["id_visiteur"] not in ids:
+        raise Refus(403, "Ce rapport n'est pas de votre équipe.")
+    if rapport["statut"] == "Validé":
+        raise Refus(409, "Ce rapport est déjà validé.")
+    rapport["statut"] = "Validé"
+    return {"status": 200, "message": "Rapport validé."}
+
+
 # (fichier, méthode) -> traitement ; login.php est le seul appel sans jeton
 ROUTES = {
     ("login.php", "POST"): login,
@@ -212,6 +280,13 @@ ROUTES = {
     ("visites.php", "DELETE"): visites_supprimer,
     ("visiteurs_equipe.php", "GET"): visiteurs_equipe,
     ("praticiens.php", "GET"): praticiens,
+    ("produits.php", "GET"): produits,
+    ("rapports.php", "GET"): rapports_lister,
+    ("rapports.php", "POST"): rapports_soumettre,
+    ("rapports.php", "PUT"): rapports_modifier,
+    ("rapports.php", "DELETE"): rapports_supprimer,
+    ("rapports_equipe.php", "GET"): rapports_equipe,
+    ("valider_rapport.php", "POST"): valider_rapport,
 }
 # Leurs appelants lisent le statut dans la réponse : elle part toujours en HTTP 200
 STATUT_DANS_LE_CORPS = {"login.php"}

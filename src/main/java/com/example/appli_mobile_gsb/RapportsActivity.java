@@ -75,7 +75,7 @@ public class RapportsActivity extends AppCompatActivity {
         progressRapports.setVisibility(View.VISIBLE);
 
         StringRequest req = new StringRequest(Request.Method.GET,
-                "http://gsb.example/Gsb_Appli_Web/api/rapports.php?token=" + token,
+                MainActivity.API_BASE + "rapports.php?token=" + token,
                 response -> {
                     progressRapports.setVisibility(View.GONE);
                     try {
@@ -258,7 +258,7 @@ public class RapportsActivity extends AppCompatActivity {
 
     private void modifierRapport(String idRapport, String nouveauBilan) {
         StringRequest req = new StringRequest(Request.Method.POST,
-                "http://gsb.example/Gsb_Appli_Web/api/rapports.php?token=" + token + "&_method=PUT",
+                MainActivity.API_BASE + "rapports.php?token=" + token + "&_method=PUT",
                 response -> {
                     Toast.makeText(this, "Rapport modifié !", Toast.LENGTH_SHORT).show();
                     layoutRapports.removeAllViews();
@@ -309,7 +309,7 @@ public class RapportsActivity extends AppCompatActivity {
 
     private void chargerPraticiens() {
         StringRequest req = new StringRequest(Request.Method.GET,
-                "http://gsb.example/Gsb_Appli_Web/api/praticiens.php?token=" + token,
+                MainActivity.API_BASE + "praticiens.php?token=" + token,
                 response -> {
                     try {
                         JSONArray arr = new JSONObject(response).getJSONArray("praticiens");
@@ -342,7 +342,7 @@ public class RapportsActivity extends AppCompatActivity {
 
     private void chargerProduits() {
         StringRequest req = new StringRequest(Request.Method.GET,
-                "http://gsb.example/Gsb_Appli_Web/api/produits.php?token=" + token,
+                MainActivity.API_BASE + "produits.php?token=" + token,
                 response -> {
                     try {
                         JSONArray arr = new JSONObject(response).getJSONArray("produits");
@@ -401,7 +401,7 @@ public class RapportsActivity extends AppCompatActivity {
             final String idPraticienFinal = idPraticien;
 
             StringRequest req = new StringRequest(Request.Method.POST,
-                    "http://gsb.example/Gsb_Appli_Web/api/rapports.php",
+                    MainActivity.API_BASE + "rapports.php",
                     response -> {
                         Toast.makeText(this, "Rapport soumis !", Toast.LENGTH_SHORT).show();
                         etDate.setText("");
@@ -439,7 +439,7 @@ public class RapportsActivity extends AppCompatActivity {
 
     private void supprimerRapport(String idRapport) {
         StringRequest req = new StringRequest(Request.Method.DELETE,
-                "http://gsb.example/Gsb_Appli_Web/api/rapports.php?token=" + token + "&id_rapport=" + idRapport,
+                MainActivity.API_BASE + "rapports.php?token=" + token + "&id_rapport=" + idRapport,
                 response -> {
                     Toast.makeText(this, "Rapport supprimé", Toast.LENGTH_SHORT).show();
                     chargerRapports();

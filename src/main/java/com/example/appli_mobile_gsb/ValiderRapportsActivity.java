@@ -52,7 +52,7 @@ public class ValiderRapportsActivity extends AppCompatActivity {
     private void chargerRapports() {
         progressValider.setVisibility(View.VISIBLE);
         StringRequest req = new StringRequest(Request.Method.GET,
-                "http://gsb.example/Gsb_Appli_Web/api/rapports_equipe.php?token=" + token,
+                MainActivity.API_BASE + "rapports_equipe.php?token=" + token,
                 response -> {
                     progressValider.setVisibility(View.GONE);
                     try {
@@ -193,7 +193,7 @@ public class ValiderRapportsActivity extends AppCompatActivity {
         btn.setText("Validation...");
 
         StringRequest req = new StringRequest(Request.Method.POST,
-                "http://gsb.example/Gsb_Appli_Web/api/valider_rapport.php",
+                MainActivity.API_BASE + "valider_rapport.php",
                 response -> {
                     Toast.makeText(this, "Rapport validé !", Toast.LENGTH_SHORT).show();
                     layoutRapports.removeAllViews();
