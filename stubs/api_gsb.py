@@ -134,14 +134,14 @@ def requis(p, *champs):
     return valeurs
 
 
-def trouver(p, champ, table, quoi):
-    """Clé entière de table nommée par le champ ; 400 si illisible, 404 si inconnue."""
+def trouver(p, champ, table, inconnu):
+    """Clé entière de table nommée par le champ ; 400 si illisible, 404 (message inconnu) si absente."""
     try:
         cle = int(p.get(champ, ""))
     except ValueError:
         raise Refus(400, f"Champ {champ} manquant ou invalide.")
     if cle not in table:
-        raise Refus(404, f"{quoi} inconnu.")
+        raise Refus(404, inconnu)
     return cle
 
 
@@ -168,10 +168,10 @@ def visites_lister(user, p):
 
 def visites_planifier(user, p):
     ids = equipe_du_delegue(user)
-    visiteur = trouver(p, "id_visiteur", DONNEES["utilisateurs"], "Visiteur")
+    visiteur = trouver(p, "id_visiteur", DONNEES["utilisateurs"], "Visiteur inconnu.")
     if visiteur not in ids:
         raise Refus(403, "Ce visiteur n'est pas de votre équipe.")
-    praticien = trouver(p, "id_praticien", DONNEES["praticiens"], "Praticien")
+    praticien = trouver(p, "id_praticien", DONNEES["praticiens"], "Praticien inconnu.")
     date, heure, lieu, motif = requis(p, "date", "heure", "lieu", "motif")
     try:
         datetime.datetime.fromisoformat(date + " " + heure)
@@ -185,7 +185,7 @@ def visites_planifier(user, p):
 
 def visites_supprimer(user, p):
     ids = equipe_du_delegue(user)
-    vid = trouver(p, "id_visite", DONNEES["visites"], "Visite")
+    vid = trouver(p, "id_visite", DONNEES["visites"], "Visite inconnue.")
     if DONNEES["visites"][vid]["id_visiteur"] not in ids:
         raise Refus(403, "Cette visite n'est pas de votre équipe.")
     del DONNEES["visites"][vid]
@@ -224,9 +224,9 @@ def rapports_lister(user, p):
 
 
 def rapports_soumettre(user, p):
-    praticien = trouver(p, "id_praticien", DONNEES["praticiens"], "Praticien")
+    praticien = trouver(p, "id_praticien", DONNEES["praticiens"], "Praticien inconnu.")
     date, lieu, bilan = requis(p, "date_visite", "lieu_visite", "bilan")
-    prods = [trouver(p, "produits", DONNEES["produits"], "Produit")] if p.get("produits", "").strip() else []
+    prods = [trouver(p, "produits", DONNEES["produits"], "Produit inconnu.")] if p.get("produits", "").strip() else []
     rid = max(DONNEES["rapports"], default=0) + 1
     DONNEES["rapports"][rid] = {"id": rid, "id_visiteur": user["id"], "id_praticien": praticien, "date_visite": date,
                                 "lieu_visite": lieu, "bilan": bilan, "statut": "Soumis", "produits": prods}
@@ -235,7 +235,7 @@ def rapports_soumettre(user, p):
 
 def rapport_modifiable(user, p):
     """Le rapport nommé par id_rapport, s'il est à l'utilisateur et pas encore validé."""
-    rapport = DONNEES["rapports"][trouver(p, "id_rapport", DONNEES["rapports"], "Rapport")]
+    rapport = DONNEES["rapports"][trouver(p, "id_rapport", DONNEES["rapports"], "Rapport inconnu.")]
     if rapport["id_visiteur"] != user["id"]:
         raise Refus(403, "Ce rapport n'est pas le vôtre.")
     if rapport["statut"] == "Validé":
@@ -262,13 +262,34 @@ def rapports_equipe(user, p):
 
 def valider_rapport(user, p):
     ids = equipe_du_delegue(user)
-    rapport = DONNEES["rapports"][trouver(p, "id_rapport", DONNEES["rapports"], "Rapport")]
+    rapport = DONNEES["rapports"][trouver(p, "id_rapport", DONNEES["rapports"], "Rapport inconnu.")]
     if rapport["id_visiteur"] not in ids:
         raise Refus(403, "Ce rapport n'est pas de votre équipe.")
     if rapport["statut"] == "Validé":
         raise Refus(409, "Ce rapport est déjà validé.")
     rapport["statut"] = "Validé"
     return {"status": 200, "message": "Rapport validé."}
+
+
+def regions(user, p):
+    return {"status": 200, "regions": [{"id": i, "nom": nom} for i, nom in DONNEES["regions"].items()]}
+
+
+def inscription(user, p):
+    if user["role"] not in ("Responsable", "Admin"):
+        raise Refus(403, "Seuls un Responsable ou un Admin peuvent créer un compte.")
+    nom, prenom, email, mdp, role = requis(p, "nom", "prenom", "email", "mdp", "role")
+    if role not in ("Visiteur", "Delegue", "Responsable", "Admin"):
+        raise Refus(400, "Rôle inconnu.")
+    if "@" not in email:
+        raise Refus(400, "Email invalide.")
+    region = trouver(p, "id_region", DONNEES["regions"], "Région inconnue.") if p.get("id_region") else None
+    if any(u["email"].lower() == email.lower() for u in DONNEES["utilisateurs"].values()):
+        raise Refus(409, "Cet email est déjà utilisé.")
+    uid = max(DONNEES["utilisateurs"]) + 1
+    DONNEES["utilisateurs"][uid] = {"id": uid, "prenom": prenom, "nom": nom, "email": email, "mdp": mdp,
+                                    "role": role, "id_region": region, "objectif": 0}
+    return {"status": 201, "message": f"Compte de {prenom} {nom} créé."}
 
 
 # (fichier, méthode) -> traitement ; login.php est le seul appel sans jeton
@@ -287,9 +308,11 @@ ROUTES = {
     ("rapports.php", "DELETE"): rapports_supprimer,
     ("rapports_equipe.php", "GET"): rapports_equipe,
     ("valider_rapport.php", "POST"): valider_rapport,
+    ("regions.php", "GET"): regions,
+    ("inscription.php", "POST"): inscription,
 }
 # Leurs appelants lisent le statut dans la réponse : elle part toujours en HTTP 200
-STATUT_DANS_LE_CORPS = {"login.php"}
+STATUT_DANS_LE_CORPS = {"login.php", "inscription.php"}
 
 
 class Gestionnaire(BaseHTTPRequestHandler):
