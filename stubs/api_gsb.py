@@ -11,6 +11,7 @@ import datetime
 import json
 import secrets
 import sys
+import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -71,6 +72,7 @@ def semer():
 
 
 DONNEES = semer()
+VERROU = threading.Lock()  # le serveur répond en parallèle ; les données se lisent et changent une requête à la fois
 
 
 def effectuee(visite):
@@ -337,7 +339,8 @@ class Gestionnaire(BaseHTTPRequestHandler):
                 user = DONNEES["utilisateurs"].get(DONNEES["jetons"].get(jeton))
                 if user is None:
                     raise Refus(401, "Non authentifié : jeton absent ou invalide.")
-            reponse = traitement(user, p)
+            with VERROU:
+                reponse = traitement(user, p)
         except Refus as e:
             reponse = {"status": e.status, "message": e.message}
         code = 200 if fichier in STATUT_DANS_LE_CORPS else reponse.get("status", 200)
