@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 // Jobs 8, 9 et 10 : création de compte, praticiens et produits (Responsable et Admin)
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +56,7 @@ public class AdministrationTest extends ApiStandIn {
         assertEquals("Cet email est déjà utilisé.", message.getText().toString());
         assertEquals(Color.parseColor("#E53935"), message.getCurrentTextColor());
 
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0).edit().clear().commit();
+        session().edit().clear().commit();
         MainActivity login = connecter("emma@gsb.fr", "emma2024");
         assertEquals(DashboardActivity.class.getName(), ecranSuivant(login));
     }

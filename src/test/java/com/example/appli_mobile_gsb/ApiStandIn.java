@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 // Base des tests de parcours : l'API stand-in (stubs/api_gsb.py) tourne, neuve, pour chaque classe de test,
 // et le proxy HTTP de la JVM y envoie les URL de l'application.
@@ -59,6 +61,11 @@ public abstract class ApiStandIn {
         login.findViewById(R.id.btnLogin).performClick();
         attendre(() -> login.findViewById(R.id.btnLogin).isEnabled());
         return login;
+    }
+
+    // La session que MainActivity enregistre (GSBPrefs)
+    static SharedPreferences session() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0);
     }
 
     static <T extends Activity> T ouvrir(Class<T> ecran) {

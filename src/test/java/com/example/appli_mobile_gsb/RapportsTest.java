@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,7 +98,7 @@ public class RapportsTest extends ApiStandIn {
         assertFalse(texte(carte(liste, "Visiteur : Claire Petit")).contains("Valider ce rapport"));
 
         // Claire voit son rapport validé, sans boutons
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0).edit().clear().commit();
+        session().edit().clear().commit();
         connecter("claire@gsb.fr", "claire2024");
         RapportsActivity siens = ouvrir(RapportsActivity.class);
         ViewGroup rapports = siens.findViewById(R.id.layoutRapports);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -13,16 +12,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 // Jobs 1, 2, 3 et 11 : connexion, tableau de bord, déconnexion et écran d'accueil
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends ApiStandIn {
-
-    static SharedPreferences session() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0);
-    }
 
     static String texte(DashboardActivity d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
