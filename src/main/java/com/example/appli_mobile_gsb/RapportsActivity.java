@@ -398,7 +398,6 @@ public class RapportsActivity extends AppCompatActivity {
                 idProduit = listeProduits.get(posProduit).getString("id");
             }
             final String idProduitFinal = idProduit;
-            final String idPraticienFinal = idPraticien;
 
             StringRequest req = new StringRequest(Request.Method.POST,
                     MainActivity.API_BASE + "rapports.php",
@@ -422,7 +421,7 @@ public class RapportsActivity extends AppCompatActivity {
                 protected Map<String, String> getParams() {
                     Map<String, String> p = new HashMap<>();
                     p.put("token", token);
-                    p.put("id_praticien", idPraticienFinal);
+                    p.put("id_praticien", idPraticien);
                     p.put("date_visite", date);
                     p.put("lieu_visite", lieu);
                     p.put("bilan", bilan);
