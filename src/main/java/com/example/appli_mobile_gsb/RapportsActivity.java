@@ -164,11 +164,11 @@ public class RapportsActivity extends AppCompatActivity {
         tvStatut.setTextColor(android.graphics.Color.WHITE);
         tvStatut.setPadding(16, 4, 16, 4);
         tvStatut.setBackgroundColor(android.graphics.Color.parseColor(valide ? "#27AE60" : "#F39C12"));
-        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams statutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        sp2.setMargins(0, 8, 0, 0);
-        tvStatut.setLayoutParams(sp2);
+        statutParams.setMargins(0, 8, 0, 0);
+        tvStatut.setLayoutParams(statutParams);
         inner.addView(tvStatut);
 
         if (!valide) {
