@@ -123,7 +123,7 @@ def dashboard(user, p):
         reponse["nb_produits"] = len(DONNEES["produits"])
     if user["role"] == "Delegue":
         reponse["rapports_a_valider"] = sum(1 for r in DONNEES["rapports"].values()
-                                            if r["id_visiteur"] in equipe(user) and r["statut"] == "Soumis")
+                                            if r["id_visiteur"] in ids and r["statut"] == "Soumis")
     return reponse
 
 
