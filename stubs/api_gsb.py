@@ -333,13 +333,13 @@ class Gestionnaire(BaseHTTPRequestHandler):
             traitement = ROUTES.get((fichier, methode))
             if traitement is None:
                 raise Refus(404, "Ressource inconnue.")
-            user = None
-            if fichier != "login.php":
-                jeton = p.get("token") or self.headers.get("Authorization", "").removeprefix("Bearer ").strip()
-                user = DONNEES["utilisateurs"].get(DONNEES["jetons"].get(jeton))
-                if user is None:
-                    raise Refus(401, "Non authentifié : jeton absent ou invalide.")
             with VERROU:
+                user = None
+                if fichier != "login.php":
+                    jeton = p.get("token") or self.headers.get("Authorization", "").removeprefix("Bearer ").strip()
+                    user = DONNEES["utilisateurs"].get(DONNEES["jetons"].get(jeton))
+                    if user is None:
+                        raise Refus(401, "Non authentifié : jeton absent ou invalide.")
                 reponse = traitement(user, p)
         except Refus as e:
             reponse = {"status": e.status, "message": e.message}
