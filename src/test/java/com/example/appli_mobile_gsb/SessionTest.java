@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends ApiStandIn {
 
-    static String texte(DashboardActivity d, int id) {
+    static String texte(Activity d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
@@ -111,9 +112,8 @@ public class SessionTest extends ApiStandIn {
     public void ecranAccueilSalueLaSessionEtLaFerme() throws Exception {
         connecter("visiteur@gsb.fr", "visit2024");
         activity_second accueil = ouvrir(activity_second.class);
-        assertEquals("Bonjour Jean Martin.", ((TextView) accueil.findViewById(R.id.tvWelcome)).getText().toString());
-        assertEquals("Vous êtes connecté en tant que : Visiteur",
-                ((TextView) accueil.findViewById(R.id.tvRole)).getText().toString());
+        assertEquals("Bonjour Jean Martin.", texte(accueil, R.id.tvWelcome));
+        assertEquals("Vous êtes connecté en tant que : Visiteur", texte(accueil, R.id.tvRole));
 
         accueil.findViewById(R.id.cardDeconnexion).performClick();
         assertTrue(session().getAll().isEmpty());
