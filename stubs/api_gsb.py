@@ -3,13 +3,17 @@
 
 Lancement : python3 stubs/api_gsb.py PORT   (écoute sur 127.0.0.1 ; PORT 0 prend un port libre,
 la première ligne écrite donne le port choisi).
-L'application l'atteint sans changer son code par le proxy HTTP de la JVM
-(http.proxyHost=127.0.0.1, http.proxyPort=PORT) : la route est le nom de fichier du chemin (…/api/login.php).
+L'application parle HTTPS ; elle l'atteint sans changer son code par le proxy HTTPS de la JVM
+(https.proxyHost=127.0.0.1, https.proxyPort=PORT) : le stand-in termine lui-même le tunnel (CONNECT) avec
+son certificat auto-signé de gsb-api.example (stubs/gsb-api.pem), auquel seuls les tests font confiance.
+La route est le nom de fichier du chemin (…/api/login.php).
 Les données vivent en mémoire et sont semées au démarrage (voir le README pour les comptes).
 """
 import datetime
 import json
+import os
 import secrets
+import ssl
 import sys
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -351,6 +355,15 @@ class Gestionnaire(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(donnees)
 
+    def do_CONNECT(self):
+        # Tunnel HTTPS du proxy : la suite de la connexion est chiffrée avec le certificat du stand-in
+        self.send_response(200)
+        self.end_headers()
+        self.connection = TLS.wrap_socket(self.connection, server_side=True)
+        self.rfile = self.connection.makefile("rb")
+        self.wfile = self.connection.makefile("wb")
+        self.close_connection = False
+
     def do_GET(self):
         self.traiter("GET")
 
@@ -365,6 +378,8 @@ class Gestionnaire(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
+    TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    TLS.load_cert_chain(os.path.join(os.path.dirname(os.path.abspath(__file__)), "gsb-api.pem"))
     serveur = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Gestionnaire)
     print(f"API GSB (stand-in) sur 127.0.0.1:{serveur.server_address[1]}", flush=True)
     serveur.serve_forever()

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
 
-    public static final String API_BASE = "http://gsb-api.example/Gsb_Appli_Web/api/";
+    public static final String API_BASE = "https://gsb-api.example/Gsb_Appli_Web/api/";
 
     // Déclaration des variables pour les éléments de la vue
     EditText etEmail, etPassword;

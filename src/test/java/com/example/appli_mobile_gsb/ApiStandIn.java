@@ -13,10 +13,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 // Base des tests de parcours : l'API stand-in (stubs/api_gsb.py) tourne, neuve, pour chaque classe de test,
-// et le proxy HTTP de la JVM y envoie les URL de l'application.
+// et le proxy HTTPS de la JVM y envoie les URL de l'application ; seuls les tests font confiance à son certificat.
 public abstract class ApiStandIn {
 
     static Process api;
@@ -33,8 +40,18 @@ public abstract class ApiStandIn {
     public static void demarrerApi() throws Exception {
         api = new ProcessBuilder("python3", "stubs/api_gsb.py", "0").redirectErrorStream(true).start();
         String ligne = new BufferedReader(new InputStreamReader(api.getInputStream())).readLine();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", ligne.substring(ligne.lastIndexOf(':') + 1));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", ligne.substring(ligne.lastIndexOf(':') + 1));
+
+        KeyStore confiance = KeyStore.getInstance(KeyStore.getDefaultType());
+        confiance.load(null, null);
+        confiance.setCertificateEntry("api-gsb", CertificateFactory.getInstance("X.509")
+                .generateCertificate(new FileInputStream("stubs/gsb-api.pem")));
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(confiance);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     @AfterClass
