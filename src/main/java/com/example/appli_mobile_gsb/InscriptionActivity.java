@@ -146,6 +146,11 @@ public class InscriptionActivity extends AppCompatActivity {
             try { idRegion = listeRegions.get(posRegion).getString("id"); }
             catch (JSONException ignored) {}
         }
+        // Une région par défaut (API indisponible) n'a pas d'id : le compte ne doit pas être créé sans elle
+        if (posRegion > 0 && idRegion.isEmpty()) {
+            afficherMessage("Région inconnue du serveur : choisissez « -- Aucune région -- » ou réessayez plus tard.", false);
+            return;
+        }
 
         btnCreer.setEnabled(false);
         String idRegionFinal = idRegion;

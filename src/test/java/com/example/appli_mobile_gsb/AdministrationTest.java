@@ -71,6 +71,26 @@ public class AdministrationTest extends ApiStandIn {
     }
 
     @Test
+    public void uneRegionParDefautNestPasPerdueEnSilence() throws Exception {
+        connecter("admin@gsb.fr", "admin2024");
+        // Proxy injoignable le temps du chargement : le formulaire montre les régions par défaut, sans id
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
+        InscriptionActivity ecran = ouvrir(InscriptionActivity.class);
+        Spinner regions = ecran.findViewById(R.id.spinnerRegion);
+        attendre(() -> regions.getAdapter() != null);
+        System.setProperty("https.proxyPort", port);
+
+        regions.setSelection(1);
+        remplir(ecran, "emma.nord@gsb.fr", "emma2024", "emma2024");
+        attendre(() -> ecran.findViewById(R.id.btnCreerCompte).isEnabled());
+        TextView message = ecran.findViewById(R.id.tvMessageInscription);
+        assertEquals("Région inconnue du serveur : choisissez « -- Aucune région -- » ou réessayez plus tard.",
+                message.getText().toString());
+        assertEquals(Color.parseColor("#E53935"), message.getCurrentTextColor());
+    }
+
+    @Test
     public void praticiensEtProduitsSontListes() throws Exception {
         connecter("responsable@gsb.fr", "resp2024");
         ViewGroup praticiens = ouvrir(PraticiensActivity.class).findViewById(R.id.layoutListe);
