@@ -99,7 +99,9 @@ public class InscriptionActivity extends AppCompatActivity {
                         }
                         spinnerRegion.setAdapter(new ArrayAdapter<>(this,
                                 android.R.layout.simple_spinner_item, noms));
-                    } catch (JSONException ignored) {}
+                    } catch (JSONException e) {
+                        afficherMessage("Erreur de chargement des régions.", false);
+                    }
                 },
                 error -> {
                     // Si l'API est indisponible, on affiche des régions statiques par défaut

@@ -326,10 +326,10 @@ public class RapportsActivity extends AppCompatActivity {
                         spinnerPraticien.setAdapter(new ArrayAdapter<>(this,
                                 android.R.layout.simple_spinner_item, noms));
                     } catch (JSONException e) {
-                        // ignore
+                        Toast.makeText(this, "Erreur de chargement des praticiens", Toast.LENGTH_SHORT).show();
                     }
                 },
-                error -> { /* silencieux */ }) {
+                error -> Toast.makeText(this, "Erreur de chargement des praticiens", Toast.LENGTH_SHORT).show()) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> h = new HashMap<>();
@@ -359,10 +359,10 @@ public class RapportsActivity extends AppCompatActivity {
                         spinnerProduit.setAdapter(new ArrayAdapter<>(this,
                                 android.R.layout.simple_spinner_item, noms));
                     } catch (JSONException e) {
-                        // ignore
+                        Toast.makeText(this, "Erreur de chargement des produits", Toast.LENGTH_SHORT).show();
                     }
                 },
-                error -> { /* silencieux */ }) {
+                error -> Toast.makeText(this, "Erreur de chargement des produits", Toast.LENGTH_SHORT).show()) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> h = new HashMap<>();

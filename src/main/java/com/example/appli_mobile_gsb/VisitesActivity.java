@@ -222,9 +222,13 @@ public class VisitesActivity extends AppCompatActivity {
                         }
                         spinnerPraticien.setAdapter(new ArrayAdapter<>(this,
                                 android.R.layout.simple_spinner_item, noms));
-                    } catch (JSONException ignored) {}
+                    } catch (JSONException e) {
+                        // Liste à moitié remplie sans spinner : la vider, sinon la soumission lirait l'index -1
+                        listePraticiens.clear();
+                        Toast.makeText(this, "Erreur de chargement des praticiens", Toast.LENGTH_SHORT).show();
+                    }
                 },
-                error -> {}) {
+                error -> Toast.makeText(this, "Erreur de chargement des praticiens", Toast.LENGTH_SHORT).show()) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> h = new HashMap<>();
@@ -252,9 +256,12 @@ public class VisitesActivity extends AppCompatActivity {
                         }
                         spinnerVisiteur.setAdapter(new ArrayAdapter<>(this,
                                 android.R.layout.simple_spinner_item, noms));
-                    } catch (JSONException ignored) {}
+                    } catch (JSONException e) {
+                        listeVisiteurs.clear();
+                        Toast.makeText(this, "Erreur de chargement des visiteurs", Toast.LENGTH_SHORT).show();
+                    }
                 },
-                error -> {}) {
+                error -> Toast.makeText(this, "Erreur de chargement des visiteurs", Toast.LENGTH_SHORT).show()) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> h = new HashMap<>();
