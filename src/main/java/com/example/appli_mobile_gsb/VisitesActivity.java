@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class VisitesActivity extends AppCompatActivity {
 
-    private static final String API_BASE = "https://gsb-api.example/Gsb_Appli_Web/api/";
+    private static final String API_BASE = MainActivity.API_BASE;
 
     LinearLayout layoutVisites, layoutFormulaire;
     ProgressBar progressVisites;
